@@ -1,6 +1,6 @@
 // Stand-in for the Xiaomi game-center SDK's platform (sign-in and billing services, not rebuilt):
-// login signs in a local account, exit is confirmed, pay answers unpaid (-18003); the rest is logged
-// under the tag "MiCommplatform".
+// login signs in a local account (only test code makes it fail), exit is confirmed, pay answers unpaid
+// (-18003); the rest is logged under the tag "MiCommplatform".
 package com.xiaomi.gamecenter.sdk;
 
 import android.content.Context;
@@ -19,6 +19,9 @@ public class MiCommplatform {
     /** What miUniPay answers: -18003, unpaid. Only test code sets it otherwise. */
     private static int payCode = -18003;
 
+    /** What miLogin answers: 0, signed in. Only test code sets it otherwise. */
+    private static int loginCode = 0;
+
     /** The local account: a numeric uid, made once. */
     private final String uid = Integer.toString(1 + new Random().nextInt(Integer.MAX_VALUE - 1));
 
@@ -27,7 +30,8 @@ public class MiCommplatform {
     }
 
     public void miLogin(Context context, OnLoginProcessListener listener) {
-        listener.finishLoginProcess(0, new MiAccountInfo(uid, UUID.randomUUID().toString()));
+        listener.finishLoginProcess(loginCode,
+                loginCode == 0 ? new MiAccountInfo(uid, UUID.randomUUID().toString()) : null);
     }
 
     public void miAppExit(Context context, OnExitListner listener) {

@@ -120,6 +120,8 @@ public class AndroidSDK extends AbstractSDK {
                     outs.close();
                 if (reader != null)
                     reader.close();
+                if (conn != null)
+                    conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -263,6 +265,11 @@ public class AndroidSDK extends AbstractSDK {
                         infomap.put("sign", session);
                         sdkLogin(infomap);
                         break;
+                    default:
+                        HashMap<String, String> failmap = new HashMap<String, String>();
+                        failmap.put("state", "failure");
+                        sdkLogin(failmap);
+                        break;
                 }
             }
         });
@@ -331,6 +338,7 @@ public class AndroidSDK extends AbstractSDK {
                                         sdkPay(infomap);
                                         break;
                                     case -18003:
+                                    default:
                                         HashMap<String, String> infomap1 = new HashMap<String, String>();
                                         infomap1.put("state", "failure");
                                         sdkPay(infomap1);

@@ -103,6 +103,16 @@ public class AndroidSDKTest {
         assertEquals(Map.of("type", "login", "state", "success", "account", login.get("account"),
                 "sign", login.get("sign"), "source", "android"), login);
         assertEquals(Map.of("type", "exit", "state", "success", "source", "android"), sent.get(1));
+
+        Field loginCode = MiCommplatform.class.getDeclaredField("loginCode");
+        loginCode.setAccessible(true);
+        loginCode.setInt(null, -12);
+        try {
+            AbstractSDK.receiveDataFromGame("{\"type\":\"login\"}");
+        } finally {
+            loginCode.setInt(null, 0);
+        }
+        assertEquals(Map.of("type", "login", "state", "failure", "source", "android"), toGame().get(2));
     }
 
     @Test
@@ -133,6 +143,10 @@ public class AndroidSDKTest {
             payCode.setInt(null, 0);
             AbstractSDK.receiveDataFromGame("{\"type\":\"pay\",\"goodPrice\":\"6\"}");
             assertEquals(Map.of("type", "pay", "state", "success", "source", "android"), payAnswer(2));
+
+            payCode.setInt(null, -18004);
+            AbstractSDK.receiveDataFromGame("{\"type\":\"pay\",\"goodPrice\":\"6\"}");
+            assertEquals(Map.of("type", "pay", "state", "failure", "source", "android"), payAnswer(3));
         } finally {
             payCode.setInt(null, -18003);
             server.stop();
