@@ -129,10 +129,10 @@ public class AndroidSDK extends AbstractSDK {
         return null;
     }
 
-    public static String toHexString(String warp) {
+    public static String toHexString(String text) {
         StringBuffer sb = new StringBuffer("");
         try {
-            byte[] bytebuff = warp.getBytes("UTF-8");
+            byte[] bytebuff = text.getBytes("UTF-8");
             for (byte b : bytebuff) {
                 int pv = b & 0x00ff;
                 if (pv < 16)
@@ -253,12 +253,12 @@ public class AndroidSDK extends AbstractSDK {
         Log.v("SDK", "Game Login " + argsmap);
         MiCommplatform.getInstance().miLogin(FireJudge.getContext(), new OnLoginProcessListener() {
             @Override
-            public void finishLoginProcess(int code, MiAccountInfo arg1) {
+            public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
                 switch (code) {
                     case 0:
                         // 登陆成功后，可拿到用户ID和SessionID，需要将这两个参数传回游戏
-                        long uid = Long.parseLong(arg1.getUid());
-                        String session = arg1.getSessionId();
+                        long uid = Long.parseLong(accountInfo.getUid());
+                        String session = accountInfo.getSessionId();
                         HashMap<String, String> infomap = new HashMap<String, String>();
                         infomap.put("state", "success");
                         infomap.put("account", Long.toString(uid));
@@ -339,9 +339,9 @@ public class AndroidSDK extends AbstractSDK {
                                         break;
                                     case -18003:
                                     default:
-                                        HashMap<String, String> infomap1 = new HashMap<String, String>();
-                                        infomap1.put("state", "failure");
-                                        sdkPay(infomap1);
+                                        HashMap<String, String> failmap = new HashMap<String, String>();
+                                        failmap.put("state", "failure");
+                                        sdkPay(failmap);
                                         break;
                                 }
                             }
